@@ -1,0 +1,7 @@
+package com.zenvavo.util;
+
+public final class R {
+
+    private R(){}
+
+}
