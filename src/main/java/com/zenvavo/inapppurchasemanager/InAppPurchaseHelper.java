@@ -37,7 +37,7 @@ public class InAppPurchaseHelper {
     private static SubscriptionPurchase latestSubscription(@NonNull Receipt receipt) {
         Date latestExpirationDate = new Date(0);
         SubscriptionPurchase latestSubscription = null;
-        for (SubscriptionPurchase subscription : receipt.getPurchases(Const.PurchaseType.Subscription)) {
+        for (SubscriptionPurchase subscription : receipt.<SubscriptionPurchase>getPurchases(Const.PurchaseType.Subscription)) {
             Date expirationDate = subscription.getExpirationDate();
             if (expirationDate.after(latestExpirationDate)) {
                 latestExpirationDate = expirationDate;

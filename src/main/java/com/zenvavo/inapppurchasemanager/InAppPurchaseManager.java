@@ -263,6 +263,12 @@ public class InAppPurchaseManager implements PurchasesUpdatedListener {
     }
 
     private String getBaseUrl(@NonNull Environment environment) {
+        // A setting on this machine (the system property carmencita.api.url) replaces both hosts.
+        String apiUrl = System.getProperty("carmencita.api.url");
+        if (apiUrl != null) {
+            return apiUrl;
+        }
+
         switch (environment) {
             case Development:
                 return "https://api-dev.purchase-backend.example";

@@ -291,14 +291,14 @@ public class SubscriptionActivity extends BaseActivity {
 	}
 
 	private void stopNetworkWatch() {
-		// The callback field is not cleared after unregistering, so a second call with the same
-		// callback may reach unregister again.
+		// The callback field is cleared after unregistering, so a later call does nothing.
 		if (networkCallback == null) {
 			return;
 		}
 
 		ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
 		connectivityManager.unregisterNetworkCallback(networkCallback);
+		networkCallback = null;
 	}
 
 	@Override

@@ -62,11 +62,13 @@ public class Settings
     }
 
     /**
-     * This returns the resource default, not the value written by setLegacyAccessSignUpTimeOut.
+     * Returns the value written by setLegacyAccessSignUpTimeOut, or the resource default.
      */
     public long getLegacyAccessSignUpTimeOut(@NonNull Context context)
     {
-        return context.getResources().getInteger(R.integer.pref_legacy_access_sign_up_time_out_default);
+        String preferenceKey = context.getString(R.string.pref_legacy_access_sign_up_time_out);
+
+        return this.getPreferences(context).getLong(preferenceKey, context.getResources().getInteger(R.integer.pref_legacy_access_sign_up_time_out_default));
     }
 
     /**

@@ -146,9 +146,8 @@ public class Settings
             JSONObject legacyInAppPurchaseJson = Util.getJSONPreference(getSharedPreferences(context), context.getString(R.string.pref_in_app_purchase_legacy_in_app_purchase));
 
             if (legacyInAppPurchaseJson != null) {
-                // Purchase is abstract. Creating it by reflection through JsonHelper would need
-                // that helper to pick a concrete subclass.
-                _legacyInAppPurchase = JsonHelper.fromJSON(legacyInAppPurchaseJson, Purchase.class);
+                // The legacy product is a one-time product, so it is stored as a OneTimePurchase.
+                _legacyInAppPurchase = JsonHelper.fromJSON(legacyInAppPurchaseJson, OneTimePurchase.class);
             }
         }
 

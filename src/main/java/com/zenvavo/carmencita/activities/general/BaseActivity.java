@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.MutableLiveData;
 
 import com.zenvavo.carmencita.R;
+import com.zenvavo.carmencita.activities.DebugSettingsActivity;
 import com.zenvavo.carmencita.utility.AppException;
 import com.zenvavo.carmencita.utility.Helper;
 import com.zenvavo.util.Util;
@@ -28,6 +29,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
     private void openDebugSettings()
     {
+        startActivityForResult(new Intent(this, DebugSettingsActivity.class), RequestCode.DEBUG_SETTINGS);
     }
 
     /**
