@@ -26,7 +26,12 @@ public class AppStartTest extends AppTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(480, 200, Bitmap.Config.ARGB_8888));
         screen.layout(0, 0, 480, 200);
         screen.draw(canvas);
-        return ((ShadowLegacyCanvas) Shadow.extract(canvas)).getDescription();
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+            text.append(drawn.getDrawnTextEvent(i).text).append('\n');
+        }
+        return text.toString();
     }
 
     @Test
@@ -38,6 +43,6 @@ public class AppStartTest extends AppTest {
 
         ScreenView screen = main.findViewById(R.id.screen);
         assertEquals("0", CalcCore.jnieMainDisplay());
-        assertTrue(drawnDisplay(screen), drawnDisplay(screen).contains("0"));
+        assertTrue(drawnDisplay(screen).contains("2018  F  FT-IN\n\n0\n"));
     }
 }

@@ -15,6 +15,7 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.OwnedPurchases;
+import com.zenvavo.carmencita.calccore.CalcCore;
 import com.zenvavo.inapppurchasemanager.InAppPurchaseManager;
 
 import java.lang.reflect.Field;
@@ -76,6 +77,7 @@ public abstract class AppTest {
         set(null, com.zenvavo.inapppurchasemanager.data.Settings.class, "_instance", null);
         set(null, LocalBroadcastManager.class, "mInstance", null);
         OwnedPurchases.clear();
+        CalcCore.jniTotalReset();
     }
 
     /** Idles the main thread until the condition holds; background work runs meanwhile. */
