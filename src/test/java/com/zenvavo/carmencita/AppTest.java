@@ -55,12 +55,27 @@ public abstract class AppTest {
     @Before
     public void startHost() throws Exception {
         backend();
+        answerRetrofitCallsOnMainThread();
         AndroidKeyStoreStandIn.install();
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         shadowOf((Application) app()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(InAppBillingServiceStandIn.BIND_ACTION),
                 new ComponentName(app(), InAppBillingServiceStandIn.class),
                 new InAppBillingServiceStandIn());
+    }
+
+    /**
+     * On Android, Retrofit hands its answers to the main thread; it tells Android by the VM's
+     * name, which a JVM does not give, so the host names it while Retrofit looks.
+     */
+    private static void answerRetrofitCallsOnMainThread() throws ClassNotFoundException {
+        String vmName = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppTest.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vmName);
+        }
     }
 
     /** Singletons outlive a test in the sandbox; a new process starts without them. */
