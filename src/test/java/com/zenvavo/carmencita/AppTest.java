@@ -59,7 +59,7 @@ public abstract class AppTest {
         AndroidKeyStoreStandIn.install();
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         shadowOf((Application) app()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(InAppBillingServiceStandIn.BIND_ACTION),
+                new Intent(InAppBillingServiceStandIn.BIND_ACTION).setPackage("com.android.vending"),
                 new ComponentName(app(), InAppBillingServiceStandIn.class),
                 new InAppBillingServiceStandIn());
     }

@@ -111,7 +111,7 @@ public class PurchaseView extends Activity {
         webView = (WebView) findViewById(R.id.PWebView);
 
         serviceConnection = new BillingServiceConnection(this);
-        getApplicationContext().bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+        getApplicationContext().bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
         		serviceConnection, Context.BIND_AUTO_CREATE);
 
         ((Button) findViewById(R.id.purchase)).setOnClickListener(new PurchaseClickListener(this));
