@@ -18,7 +18,9 @@ import com.zenvavo.carmencita.activities.Carmencita;
 import com.zenvavo.carmencita.activities.Preferences;
 import com.zenvavo.carmencita.calccore.CalcCore;
 import com.zenvavo.carmencita.data.Settings;
+import com.zenvavo.carmencita.objects.CarmencitaLayout;
 import com.zenvavo.carmencita.objects.ScreenView;
+import com.zenvavo.carmencita.utility.Utility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,13 @@ public class CalculatorTest extends AppTest {
         event.recycle();
     }
 
+    private static void swipe(View view, long time, float fromX, float toX) {
+        for (int i = 0; i <= 3; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            touch(view, time + 10L * i, action, fromX + (toX - fromX) * i / 3);
+        }
+    }
+
     private static void press(int... codes) {
         for (int code : codes) {
             CalcCore.jniKeyPress(code);
@@ -60,6 +69,7 @@ public class CalculatorTest extends AppTest {
         ScreenView screen = main.findViewById(R.id.screen);
         Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
 
+        assertTrue(Utility.findRootView(root.findViewWithTag("0x01")) instanceof CarmencitaLayout);
         keys(root, "0x01", "0x02", "0x10", "0x07", "0x14");
         assertEquals("19", CalcCore.jnieMainDisplay());
         assertTrue(AppStartTest.drawnDisplay(screen).endsWith("\n19\n"));
@@ -78,18 +88,10 @@ public class CalculatorTest extends AppTest {
         touch(screen, t + 200, MotionEvent.ACTION_UP, 100);
         assertEquals("double tap is backspace", "45", CalcCore.jnieMainDisplay());
 
-        t += 1000;
-        touch(screen, t, MotionEvent.ACTION_DOWN, 50);
-        touch(screen, t + 10, MotionEvent.ACTION_MOVE, 150);
-        touch(screen, t + 20, MotionEvent.ACTION_MOVE, 250);
-        touch(screen, t + 30, MotionEvent.ACTION_UP, 300);
+        swipe(screen, t + 1000, 50, 300);
         assertEquals("right swipe is backspace", "4", CalcCore.jnieMainDisplay());
 
-        t += 1000;
-        touch(screen, t, MotionEvent.ACTION_DOWN, 300);
-        touch(screen, t + 10, MotionEvent.ACTION_MOVE, 200);
-        touch(screen, t + 20, MotionEvent.ACTION_MOVE, 100);
-        touch(screen, t + 30, MotionEvent.ACTION_UP, 50);
+        swipe(screen, t + 2000, 300, 50);
         assertEquals("left swipe does nothing", "4", CalcCore.jnieMainDisplay());
 
         Settings.getInstance().setHapticFeedback(main, false);

@@ -114,6 +114,13 @@ public class PurchasesTest extends AppTest {
         screen.pressedVerifyReceipt(null);
         waitFor(() -> latestAlertMessage() != null);
         assertEquals(screen.getString(R.string.screen_subscription_error_no_subscription), latestAlertMessage());
+        ShadowAlertDialog.getLatestDialog().dismiss();
+
+        screen.pressedVerifyLegacy(null);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        assertEquals("com.zenvavo.carmencita.activities.ApplicationLegacyAccessSignInActivity",
+                shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
