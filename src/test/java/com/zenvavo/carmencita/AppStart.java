@@ -80,7 +80,9 @@ public class AppStart extends AppTest {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof ListView) {
+        if (view instanceof android.webkit.WebView) {
+            System.out.println(indent + "Web page: " + shadowOf((android.webkit.WebView) view).getLastLoadedUrl());
+        } else if (view instanceof ListView) {
             ListAdapter adapter = ((ListView) view).getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 System.out.println(indent + "- " + rowText(adapter.getView(i, null, (ListView) view)));
