@@ -157,26 +157,24 @@ public class LegacyAccessTest extends AppTest {
 
         Settings.getInstance().setLegacyInAppPurchase(app(), new OneTimePurchase(
                 new Product("carmencita_legacy_access", Const.PurchaseType.OneTime), "token-1", "GPA.0001", 1));
-        ApplicationLegacyAccessSignInActivity withPurchase = startSignIn();
-        signIn(withPurchase, EMAIL);
-        waitFor(() -> alert() != null);
-        assertEquals(refused, alertText());
-        alert().dismiss();
+        assertEquals(refused, signInAnswer());
         Settings.getInstance().setLegacyInAppPurchase(app(), null);
 
         Settings.getInstance().setIsLegacyInstall(app(), true);
-        ApplicationLegacyAccessSignInActivity withInstall = startSignIn();
-        signIn(withInstall, EMAIL);
-        waitFor(() -> alert() != null);
-        assertEquals(refused, alertText());
-        alert().dismiss();
+        assertEquals(refused, signInAnswer());
         Settings.getInstance().setIsLegacyInstall(app(), false);
 
         Settings.getInstance().setApplicationLegacyAccess(app(), new ApplicationLegacyAccess(EMAIL, "device-1"));
-        ApplicationLegacyAccessSignInActivity withAccessOnly = startSignIn();
-        signIn(withAccessOnly, EMAIL);
+        assertEquals("Error: " + app().getString(R.string.alert_message_invalid_legacy_access_claim), signInAnswer());
+    }
+
+    /** Signs in on a new sign-in screen and returns the alert it ends with, dismissed. */
+    private String signInAnswer() throws InterruptedException {
+        signIn(startSignIn(), EMAIL);
         waitFor(() -> alert() != null);
-        assertEquals("Error: " + app().getString(R.string.alert_message_invalid_legacy_access_claim), alertText());
+        String answer = alertText();
+        alert().dismiss();
+        return answer;
     }
 
     @Test
