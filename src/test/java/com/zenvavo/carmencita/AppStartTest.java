@@ -6,30 +6,59 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 
 import com.zenvavo.carmencita.activities.Carmencita;
 import com.zenvavo.carmencita.calccore.CalcCore;
 import com.zenvavo.carmencita.objects.ScreenView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLegacyCanvas;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest extends AppTest {
 
-    /** Draws the display as the screen shows it and returns what was drawn, as text. */
-    static String drawnDisplay(ScreenView screen) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 200, Bitmap.Config.ARGB_8888));
-        screen.layout(0, 0, 480, 200);
+    /** A text the display drew, with its size and its left and right edge. */
+    static final class DrawnText {
+        final String text;
+        final float size;
+        final float left;
+        final float right;
+
+        DrawnText(String text, Paint paint, float x) {
+            float width = paint.measureText(text);
+            this.text = text;
+            this.size = paint.getTextSize();
+            this.left = paint.getTextAlign() == Paint.Align.RIGHT ? x - width : x;
+            this.right = left + width;
+        }
+    }
+
+    /** Draws the display at the given size as the screen shows it and returns what was drawn. */
+    static List<DrawnText> drawDisplay(ScreenView screen, int width, int height) {
+        List<DrawnText> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(new DrawnText(text, paint, x));
+                super.drawText(text, x, y, paint);
+            }
+        };
+        screen.layout(0, 0, width, height);
         screen.draw(canvas);
-        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        return drawn;
+    }
+
+    /** The texts the display draws, a line each. */
+    static String drawnDisplay(ScreenView screen) {
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
-            text.append(drawn.getDrawnTextEvent(i).text).append('\n');
+        for (DrawnText drawn : drawDisplay(screen, 480, 200)) {
+            text.append(drawn.text).append('\n');
         }
         return text.toString();
     }

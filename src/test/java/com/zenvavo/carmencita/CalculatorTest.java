@@ -101,6 +101,42 @@ public class CalculatorTest extends AppTest {
     }
 
     @Test
+    public void longNumbersAreDrawnWholeInsideTheDisplayAndShortOnesKeepTheirSize() {
+        Carmencita main = Robolectric.buildActivity(Carmencita.class).setup().get();
+        View root = main.findViewById(R.id.screen).getRootView();
+        ScreenView screen = main.findViewById(R.id.screen);
+        String[] twelveNines = new String[12];
+        java.util.Arrays.fill(twelveNines, "0x09");
+
+        keys(root, "0x01", "0x09");
+        assertEquals(118 * 0.4f, last(AppStartTest.drawDisplay(screen, 320, 118)).size, 0.01f);
+
+        keys(root, "0x20");
+        keys(root, twelveNines);
+        assertDrawnWhole(screen, "999999999999");
+        keys(root, "0x12");
+        keys(root, twelveNines);
+        keys(root, "0x14");
+        assertDrawnWhole(screen, "9.99999999998e+23");
+        keys(root, "0x20", "0x01", "0x13", "0x03", "0x14");
+        assertDrawnWhole(screen, "0.333333333333");
+    }
+
+    private static AppStartTest.DrawnText last(java.util.List<AppStartTest.DrawnText> drawn) {
+        return drawn.get(drawn.size() - 1);
+    }
+
+    /** At a small display and at a phone-wide one, the number is drawn whole between the edges. */
+    private static void assertDrawnWhole(ScreenView screen, String number) {
+        for (int[] size : new int[][] {{320, 118}, {1080, 420}}) {
+            AppStartTest.DrawnText drawn = last(AppStartTest.drawDisplay(screen, size[0], size[1]));
+            assertEquals(number, drawn.text);
+            assertTrue(number + " starts at " + drawn.left + " in " + size[0], drawn.left >= 0);
+            assertTrue(number + " ends at " + drawn.right + " in " + size[0], drawn.right <= size[0]);
+        }
+    }
+
+    @Test
     public void coreFollowsArithmeticRulesAndOnlyClearLeavesAnError() {
         press(CLEAR, 1, 0x10, 2, 0x12, 3, 0x14);
         assertEquals("chained operations run left to right", "9", CalcCore.jnieMainDisplay());

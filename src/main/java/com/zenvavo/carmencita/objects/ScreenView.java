@@ -103,7 +103,14 @@ public class ScreenView extends View
 		canvas.drawText(CalcCore.jnieTopAnnunciators(), padding, padding * 1.5f, labelPaint);
 		canvas.drawText(CalcCore.jnieMainAnnunciators(), padding, height - padding, labelPaint);
 
-		displayPaint.setTextSize(height * 0.4f);
-		canvas.drawText(CalcCore.jnieMainDisplay(), width - padding, height * 0.7f, displayPaint);
+		String display = CalcCore.jnieMainDisplay();
+		float size = height * 0.4f;
+		displayPaint.setTextSize(size);
+		while (size > 1 && displayPaint.measureText(display) > width - 2 * padding)
+		{
+			size *= 0.95f;
+			displayPaint.setTextSize(size);
+		}
+		canvas.drawText(display, width - padding, height * 0.7f, displayPaint);
 	}
 }
