@@ -12,11 +12,16 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
@@ -242,14 +247,32 @@ public class ScreensTest extends AppTest {
 
         EditTextPreference timeOut = fragment.findPreference(debug.getString(R.string.pref_legacy_access_sign_up_time_out));
         assertEquals("300", timeOut.getText());
-        assertTrue(timeOut.getOnPreferenceChangeListener().onPreferenceChange(timeOut, "42"));
+        timeOut.performClick();
+        idle();
+        androidx.appcompat.app.AlertDialog editor = (androidx.appcompat.app.AlertDialog) ((DialogFragment) debug.getSupportFragmentManager()
+                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog();
+        EditText field = editor.findViewById(android.R.id.edit);
+        field.getText().clear();
+        type(field, "forty");
+        assertEquals("the field takes digits only", "", field.getText().toString());
+        type(field, "42");
+        editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(42, Settings.getInstance().getLegacyAccessSignUpTimeOut(debug));
+        assertEquals("42", timeOut.getSummary());
 
         ListPreference phase = fragment.findPreference(debug.getString(R.string.pref_subscription_migration_phase));
+        assertEquals("the phase in force", "Default", phase.getSummary());
         phase.getOnPreferenceChangeListener().onPreferenceChange(phase, "AfterSubscriptions");
         debug.finish();
         assertEquals(Activity.RESULT_OK, shadowOf(debug).getResultCode());
         shadowOf(main).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(debug).getResultIntent());
         assertTrue("a changed phase finishes the task", main.isFinishing());
+    }
+
+    private static void type(EditText field, String text) {
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            field.dispatchKeyEvent(key);
+        }
     }
 }

@@ -106,7 +106,7 @@ public class DebugSettingsActivity extends AppCompatActivity
 
         private boolean onTimeOutChanged(@SuppressWarnings("unused") Preference preference, Object newValue)
         {
-            // The text field value is parsed as a long; non-numeric input throws here.
+            // The field takes digits only (its input type in the XML); an empty value still throws here.
             long newTimeOut = Long.parseLong((String)newValue);
 
             Settings.getInstance().setLegacyAccessSignUpTimeOut(requireContext(), newTimeOut);
