@@ -2,7 +2,8 @@
  * Stand-in for the purchase backend (see README): a small HTTP server on 127.0.0.1 with the API of
  * CalculatedMobileApiService. It checks the Basic credential and serves countries, products and
  * product listings from stubs/resources/backend/data.json. Its licence side always refuses: it
- * knows no legacy account, refuses every sign-up claim and validates no subscription token.
+ * knows no legacy account, refuses every sign-up claim (one without evidence as malformed) and
+ * validates no subscription token.
  * The app reaches it through the system property InAppPurchaseManager reads (API_URL_PROPERTY).
  */
 package stubs;
@@ -62,12 +63,12 @@ public final class PurchaseBackendServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            exchange.getRequestBody().readAllBytes();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 sendError(exchange, 401, "Unauthorized.");
                 return;
             }
-            route(exchange, exchange.getRequestMethod(), exchange.getRequestURI().getPath());
+            route(exchange, exchange.getRequestMethod(), exchange.getRequestURI().getPath(), body);
         } catch (JSONException e) {
             sendError(exchange, 500, e.getMessage());
         } finally {
@@ -81,7 +82,7 @@ public final class PurchaseBackendServer {
         return ("Basic " + Base64.getEncoder().encodeToString(expected.getBytes(StandardCharsets.ISO_8859_1))).equals(header);
     }
 
-    private void route(HttpExchange exchange, String method, String path) throws IOException, JSONException {
+    private void route(HttpExchange exchange, String method, String path, String body) throws IOException, JSONException {
         if (method.equals("GET") && path.equals("/countries")) {
             sendResult(exchange, new JSONObject().put("countries", data.getJSONArray("countries")));
             return;
@@ -100,7 +101,8 @@ public final class PurchaseBackendServer {
         } else if (method.equals("POST") && rest.equals("legacy-accesses/applications/sign-in")) {
             sendError(exchange, 403, "No legacy access exists for this account.");
         } else if (method.equals("POST") && rest.equals("legacy-accesses/applications/sign-up")) {
-            sendError(exchange, 400, "The claim could not be verified.");
+            sendError(exchange, 400, hasEvidence(new JSONObject(body))
+                    ? "The claim could not be verified." : "The claim carries no evidence.");
         } else if (method.equals("DELETE") && rest.startsWith("legacy-accesses/applications/emails/")) {
             sendError(exchange, 404, "No legacy access exists for this e-mail address.");
         } else if (method.equals("GET") && rest.startsWith("purchases/subscriptions/")) {
@@ -108,6 +110,13 @@ public final class PurchaseBackendServer {
         } else {
             sendError(exchange, 404, "Not found.");
         }
+    }
+
+    /** A claim names an order, an in-app purchase or an install; a request with none is malformed. */
+    private static boolean hasEvidence(JSONObject claim) {
+        return claim.has("orderId") && claim.has("countryCode")
+                || claim.has("productName") && claim.has("purchaseToken")
+                || claim.has("installationId");
     }
 
     private static void sendResult(HttpExchange exchange, JSONObject result) throws IOException, JSONException {

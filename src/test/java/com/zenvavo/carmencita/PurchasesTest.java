@@ -26,6 +26,7 @@ import com.android.billingclient.api.OwnedPurchases;
 import com.zenvavo.carmencita.activities.Carmencita;
 import com.zenvavo.carmencita.activities.DebugSettingsActivity;
 import com.zenvavo.carmencita.activities.SubscriptionActivity;
+import com.zenvavo.carmencita.utility.Helper;
 import com.zenvavo.inapppurchasemanager.InAppPurchaseHelper;
 import com.zenvavo.inapppurchasemanager.data.Configuration;
 import com.zenvavo.inapppurchasemanager.data.Settings;
@@ -76,6 +77,18 @@ public class PurchasesTest extends AppTest {
         return started;
     }
 
+    /** The errors of the transactions that end from now on, as the screens hear of them. */
+    private List<Exception> transactionResults() {
+        List<Exception> results = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add((Exception) intent.getSerializableExtra("ERROR"));
+            }
+        }, new IntentFilter("TRANSACTION_COMPLETE"));
+        return results;
+    }
+
     @Test
     public void startLoadsConfigurationFromBackendAndShowsSubscriptionScreenOverMain() throws Exception {
         SubscriptionActivity screen = startSubscriptionScreen();
@@ -100,9 +113,13 @@ public class PurchasesTest extends AppTest {
         assertEquals(screen.getString(R.string.subscription_product_not_selected_alert_message), latestAlertMessage());
         ShadowAlertDialog.getLatestDialog().dismiss();
 
+        List<Exception> results = transactionResults();
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         screen.pressedPurchase(null);
-        waitFor(() -> true);
+        waitFor(() -> !results.isEmpty());
+        assertEquals(List.of("carmencita_yearly"), OwnedPurchases.launchedFlows());
+        assertEquals("the user backed out", BillingClient.BillingResponseCode.USER_CANCELED,
+                ((BillingClientException) results.get(0)).getCode());
         assertNull("a purchase flow ended without payment shows nothing", latestAlertMessage());
         assertFalse(screen.isFinishing());
 
@@ -179,6 +196,8 @@ public class PurchasesTest extends AppTest {
             assertNull(Settings.getInstance().getConfiguration(app()));
             ListView list = screen.findViewById(R.id.iap_options_list);
             assertTrue(rowText(list, 0).startsWith("$2.99"));
+            assertTrue("the resource configuration's countries, not the backend's five",
+                    Helper.getInAppPurchaseManagerConfiguration(app()).getCountries().stream().anyMatch(country -> country.getCode().equals("FR")));
         } finally {
             System.setProperty(stubs.PurchaseBackendServer.API_URL_PROPERTY, backendUrl);
         }
@@ -187,13 +206,7 @@ public class PurchasesTest extends AppTest {
     @Test
     public void debugSettingsPurchaseEntryRunsBillingFlowForLegacyProduct() throws Exception {
         startMain();
-        List<Exception> results = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add((Exception) intent.getSerializableExtra("ERROR"));
-            }
-        }, new IntentFilter("TRANSACTION_COMPLETE"));
+        List<Exception> results = transactionResults();
 
         DebugSettingsActivity debug = Robolectric.buildActivity(DebugSettingsActivity.class).setup().get();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) debug.getSupportFragmentManager().findFragmentById(R.id.settings);

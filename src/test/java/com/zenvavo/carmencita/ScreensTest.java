@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -21,6 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
 import androidx.preference.EditTextPreference;
@@ -40,6 +43,7 @@ import com.zenvavo.carmencita.calccore.CalcCore;
 import com.zenvavo.carmencita.data.Settings;
 import com.zenvavo.carmencita.utility.Helper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,6 +63,16 @@ public class ScreensTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the next frames pass as a device draws them; Robolectric draws no window itself. */
+    private static void drawFrames(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 40; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(canvas);
+        }
+    }
+
     private static String startedClass(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return intent == null ? null : intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getDataString();
@@ -73,6 +87,9 @@ public class ScreensTest extends AppTest {
         Carmencita main = Robolectric.buildActivity(Carmencita.class).setup().get();
         shadowOf(main).getNextStartedActivity(); // the welcome pages of this version
         main.findViewById(R.id.menu_key).performClick();
+        drawFrames(main);
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_main_menu).getParent();
+        assertTrue("Menu opens the main menu", drawer.isDrawerOpen(main.findViewById(R.id.drawer_main_menu)));
         main.findViewById(R.id.menu_info).performClick();
         Intent info = shadowOf(main).getNextStartedActivity();
         assertEquals(FlipsideView.class.getName(), info.getComponent().getClassName());

@@ -60,6 +60,9 @@ public class BillingClient {
     /** Purchases the store holds for this user; the stand-in starts with none. */
     static final List<Purchase> ownedPurchases = new ArrayList<>();
 
+    /** Products whose purchase flow the store has shown, oldest first. */
+    static final List<String> launchedFlows = new ArrayList<>();
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private boolean ready;
@@ -127,6 +130,9 @@ public class BillingClient {
         String sku = params.getSkuDetails().getSku();
         for (SkuDetails item : catalog()) {
             if (item.getSku().equals(sku)) {
+                synchronized (launchedFlows) {
+                    launchedFlows.add(sku);
+                }
                 mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
                 return new BillingResult(BillingResponseCode.OK);
             }
