@@ -33,6 +33,8 @@ import com.zenvavo.inapppurchasemanager.data.Product;
 import com.zenvavo.inapppurchasemanager.data.Settings;
 import com.zenvavo.inapppurchasemanager.Const;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -116,6 +118,21 @@ public class LegacyAccessTest extends AppTest {
         waitFor(() -> alert() != null);
         assertEquals("Order not validated: The claim could not be verified.", alertText());
         assertTrue(form.findViewById(R.id.validate_button).isEnabled());
+        alert().dismiss();
+
+        // The next answer waits, on a port that accepts nothing, until the prompt row is chosen.
+        String backendUrl = System.getProperty(stubs.PurchaseBackendServer.API_URL_PROPERTY);
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(stubs.PurchaseBackendServer.API_URL_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            com.zenvavo.inapppurchasemanager.InAppPurchaseManager.getInstance(app()).setEnvironment(Const.Environment.Production);
+            form.findViewById(R.id.validate_button).performClick();
+            selectCountry(form.findViewById(R.id.transaction_country_input), 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        } finally {
+            System.setProperty(stubs.PurchaseBackendServer.API_URL_PROPERTY, backendUrl);
+        }
+        waitFor(() -> alert() != null);
+        assertFalse("no country chosen meanwhile leaves validate off", form.findViewById(R.id.validate_button).isEnabled());
     }
 
     @Test

@@ -341,12 +341,16 @@ public class LegacyAccessSignUpWithApplicationPurchaseFragment extends BaseFragm
     }
 
     /**
-     * Only the button and the two text fields are toggled. The country spinner stays enabled.
+     * Only the button and the two text fields are toggled. The country spinner stays enabled, so
+     * enabling checks the inputs again before the button is usable.
      */
     private void setInputsEnabled(final boolean enabled) {
         validateButton.setEnabled(enabled);
         transactionIdInput.setEnabled(enabled);
         postcodeInput.setEnabled(enabled);
+        if (enabled) {
+            updateValidateButton();
+        }
     }
 
     private void updateValidateButton() {
