@@ -34,7 +34,7 @@ public class AsyncFuture<T> implements Future<T> {
     @Override
     public T get() throws InterruptedException {
         synchronized (lock) {
-            if(result == null) {
+            while(result == null) {
                 lock.wait();
             }
             return result;
@@ -44,10 +44,14 @@ public class AsyncFuture<T> implements Future<T> {
     @Override
     public T get(long timeout, TimeUnit unit) throws InterruptedException {
         synchronized (lock) {
-            if( result == null) {
-                // Under Object.wait a timeout of zero milliseconds waits with no limit. When the
-                // wait expires, null is returned instead of a TimeoutException.
-                lock.wait(unit.toMillis(timeout));
+            // The wait is counted in nanoseconds up to a deadline, so a timeout under a
+            // millisecond still ends. When the wait expires, null is returned instead of a
+            // TimeoutException.
+            long left = unit.toNanos(timeout);
+            long deadline = System.nanoTime() + left;
+            while( result == null && left > 0) {
+                TimeUnit.NANOSECONDS.timedWait(lock, left);
+                left = deadline - System.nanoTime();
             }
             return result;
         }
@@ -60,7 +64,7 @@ public class AsyncFuture<T> implements Future<T> {
                 throw new RuntimeException();
             }
             this.result = result;
-            lock.notify();
+            lock.notifyAll();
         }
     }
 

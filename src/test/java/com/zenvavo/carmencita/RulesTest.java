@@ -29,6 +29,7 @@ import com.zenvavo.util.volley.ResponseListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -64,7 +65,22 @@ public class RulesTest extends AppTest {
     public void asyncFutureHandsOverOneResultAcrossThreads() throws Exception {
         AsyncFuture<String> future = new AsyncFuture<>();
         assertNull("an expired wait gives no result", future.get(10, TimeUnit.MILLISECONDS));
+        FutureTask<String> brief = new FutureTask<>(() -> future.get(500, TimeUnit.MICROSECONDS));
+        new Thread(brief).start();
+        assertNull("a wait under a millisecond ends too", brief.get(5, TimeUnit.SECONDS));
+
+        List<FutureTask<String>> waiters = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            FutureTask<String> waiter = new FutureTask<>(future::get);
+            Thread thread = new Thread(waiter);
+            thread.start();
+            waitFor(() -> thread.getState() == Thread.State.WAITING);
+            waiters.add(waiter);
+        }
         new Thread(() -> future.setResult("done")).start();
+        for (FutureTask<String> waiter : waiters) {
+            assertEquals("every waiting thread gets the result", "done", waiter.get(5, TimeUnit.SECONDS));
+        }
         assertEquals("done", future.get());
         assertTrue(future.isDone());
         assertThrows(RuntimeException.class, () -> future.setResult("again"));
