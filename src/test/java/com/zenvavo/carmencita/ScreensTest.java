@@ -175,7 +175,8 @@ public class ScreensTest extends AppTest {
             assertFalse("shown once for this version", started.getComponent().getClassName().equals(Notification.class.getName()));
         }
 
-        Notification pages = Robolectric.buildActivity(Notification.class, welcome).setup().get();
+        ActivityController<Notification> paging = Robolectric.buildActivity(Notification.class, welcome).setup();
+        Notification pages = paging.get();
         WebView page = pages.findViewById(R.id.WebView);
         assertEquals("file:///android_asset/welcome/welcome1.html", shadowOf(page).getLastLoadedUrl());
         assertEquals(View.INVISIBLE, pages.findViewById(R.id.Back).getVisibility());
@@ -186,6 +187,9 @@ public class ScreensTest extends AppTest {
             page.dispatchTouchEvent(MotionEvent.obtain(t, t + step[2], step[0], step[1], 100, 0));
         }
         assertEquals("a left swipe goes forward", "file:///android_asset/welcome/welcome2.html", shadowOf(page).getLastLoadedUrl());
+        pages = paging.recreate().get();
+        page = pages.findViewById(R.id.WebView);
+        assertEquals("a rotated screen shows its page", "file:///android_asset/welcome/welcome2.html", shadowOf(page).getLastLoadedUrl());
         client(page).onPageFinished(page, "file:///android_asset/welcome/welcome2.html");
         assertEquals(R.drawable.done, shadowOf(((android.widget.ImageButton) pages.findViewById(R.id.Forward)).getDrawable()).getCreatedFromResId());
 

@@ -174,11 +174,15 @@ public class Notification extends BaseActivity {
 
 		webView.setWebViewClient(new WelcomeWebViewClient());
 
-		// The first page is loaded only on a fresh start, so currentPage begins at 0 here.
-		if (savedInstanceState == null) {
-			showPage(0);
-		}
+		// A fresh start shows the first page; a recreated activity shows the page it was on.
+		showPage(savedInstanceState == null ? 0 : savedInstanceState.getInt("CURRENT_PAGE"));
     }
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("CURRENT_PAGE", currentPage);
+	}
 
 	public void pressedBack(View v) {
 		if (currentPage <= 0)
