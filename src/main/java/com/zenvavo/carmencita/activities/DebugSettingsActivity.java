@@ -106,8 +106,17 @@ public class DebugSettingsActivity extends AppCompatActivity
 
         private boolean onTimeOutChanged(@SuppressWarnings("unused") Preference preference, Object newValue)
         {
-            // The field takes digits only (its input type in the XML); an empty value still throws here.
-            long newTimeOut = Long.parseLong((String)newValue);
+            // The field takes digits only (its input type in the XML); an empty or too long
+            // value is rejected and the stored time-out stays.
+            long newTimeOut;
+            try
+            {
+                newTimeOut = Long.parseLong((String)newValue);
+            }
+            catch(NumberFormatException e)
+            {
+                return false;
+            }
 
             Settings.getInstance().setLegacyAccessSignUpTimeOut(requireContext(), newTimeOut);
 

@@ -96,6 +96,12 @@ public class LegacyAccessSignUpViewModel extends ViewModel {
         this.timedOut.setValue(hasTimedOut);
     }
 
+    @Override
+    protected void onCleared() {
+        // A view model that is gone no longer counts down.
+        timeOutTimer.cancel();
+    }
+
     private CountDownTimer createTimeOutTimer() {
         // Seconds are turned into milliseconds, e.g. a setting of 300 gives 300000 ms; ticks are
         // one second apart but do nothing.
