@@ -99,6 +99,14 @@ public class LegacyAccessTest extends AppTest {
         return (LegacyAccessSignUpWithApplicationPurchaseFragment) shown(activity);
     }
 
+    /** Points the app's API at the given address; returns the address it had. */
+    private String pointApiAt(String url) {
+        String before = System.getProperty(stubs.PurchaseBackendServer.API_URL_PROPERTY);
+        System.setProperty(stubs.PurchaseBackendServer.API_URL_PROPERTY, url);
+        com.zenvavo.inapppurchasemanager.InAppPurchaseManager.getInstance(app()).setEnvironment(Const.Environment.Production);
+        return before;
+    }
+
     private static void selectCountry(Spinner spinner, int position) {
         spinner.setSelection(position);
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
@@ -121,14 +129,14 @@ public class LegacyAccessTest extends AppTest {
         alert().dismiss();
 
         // The next answer waits, on a port that accepts nothing, until the prompt row is chosen.
-        String backendUrl = System.getProperty(stubs.PurchaseBackendServer.API_URL_PROPERTY);
-        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty(stubs.PurchaseBackendServer.API_URL_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort() + "/");
-            com.zenvavo.inapppurchasemanager.InAppPurchaseManager.getInstance(app()).setEnvironment(Const.Environment.Production);
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        String backendUrl = pointApiAt("http://127.0.0.1:" + silent.getLocalPort() + "/");
+        try {
             form.findViewById(R.id.validate_button).performClick();
             selectCountry(form.findViewById(R.id.transaction_country_input), 0);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         } finally {
+            silent.close();
             System.setProperty(stubs.PurchaseBackendServer.API_URL_PROPERTY, backendUrl);
         }
         waitFor(() -> alert() != null);
@@ -144,9 +152,7 @@ public class LegacyAccessTest extends AppTest {
         assertTrue("no account chosen leaves the button usable", button.isEnabled());
         assertNull(alert());
 
-        String backendUrl = System.getProperty(stubs.PurchaseBackendServer.API_URL_PROPERTY);
-        System.setProperty(stubs.PurchaseBackendServer.API_URL_PROPERTY, "http://127.0.0.1:9/");
-        com.zenvavo.inapppurchasemanager.InAppPurchaseManager.getInstance(app()).setEnvironment(Const.Environment.Production);
+        String backendUrl = pointApiAt("http://127.0.0.1:9/");
         try {
             signIn(activity, EMAIL);
             waitFor(() -> alert() != null);
