@@ -141,15 +141,15 @@ public class CarmencitaApplication extends Application {
             public void onReceive(Context context, Intent intent) {
 
                 // The broadcast may carry no receipt or no error; both then arrive as null.
-                Receipt receipt = (Receipt) intent.getSerializableExtra("RECEIPT");
-                Exception error = (Exception) intent.getSerializableExtra("ERROR");
+                Receipt receipt = (Receipt) intent.getSerializableExtra(Const.Broadcast.Key.RECEIPT);
+                Exception error = (Exception) intent.getSerializableExtra(Const.Broadcast.Key.ERROR);
                 onReceiptValidated(receipt, error);
             }
         };
 
         // Registered once in onCreate and never unregistered, so it lives for the whole process.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiptBroadcastReceiver,
-                new IntentFilter("TRANSACTION_COMPLETE"));
+                new IntentFilter(Const.Broadcast.TRANSACTION_COMPLETE));
     }
 
     public Typeface getBFont(){return boldFont;}

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.zenvavo.carmencita.GLOBAL;
 import com.zenvavo.carmencita.R;
 import com.zenvavo.carmencita.activities.general.BaseActivity;
 import com.zenvavo.carmencita.fragment.LegacyAccessDeletionFragment;
@@ -31,8 +32,8 @@ public class ApplicationLegacyAccessDeletionActivity extends BaseActivity
 
     private void onSignInComplete(@SuppressWarnings("unused") @NonNull String requestKey, @NonNull Bundle result)
     {
-        @Nullable String token = result.getString("TOKEN");
-        @Nullable ApplicationLegacyAccess access = (ApplicationLegacyAccess)result.getSerializable("LEGACY_ACCESS");
+        @Nullable String token = result.getString(GLOBAL.IntentKey.TOKEN);
+        @Nullable ApplicationLegacyAccess access = (ApplicationLegacyAccess)result.getSerializable(GLOBAL.IntentKey.LEGACY_ACCESS);
         // A result with no token or no access ends the flow without RESULT_OK.
         if(token == null || access == null)
         {
@@ -48,16 +49,16 @@ public class ApplicationLegacyAccessDeletionActivity extends BaseActivity
 
     private void onSignUpRequired(@SuppressWarnings("unused") @NonNull String requestKey, @NonNull Bundle result)
     {
-        String email = result.getString("EMAIL");
+        String email = result.getString(GLOBAL.IntentKey.EMAIL);
 
-        String token = result.getString("TOKEN");
+        String token = result.getString(GLOBAL.IntentKey.TOKEN);
 
         showDeletionIfMatching(email, token);
     }
 
     private void onDeletionComplete(@SuppressWarnings("unused") @NonNull String requestKey, @NonNull Bundle result)
     {
-        boolean deleted = result.getBoolean("DELETED");
+        boolean deleted = result.getBoolean(GLOBAL.IntentKey.DELETED);
 
         finishWithResult(deleted);
     }
@@ -71,7 +72,7 @@ public class ApplicationLegacyAccessDeletionActivity extends BaseActivity
         clearBackStack();
 
         @SuppressWarnings("SerializableStoresNonSerializable")
-        Exception error = (Exception)result.getSerializable("ERROR");
+        Exception error = (Exception)result.getSerializable(GLOBAL.IntentKey.ERROR);
 
         setError(error);
     }
@@ -154,7 +155,7 @@ public class ApplicationLegacyAccessDeletionActivity extends BaseActivity
     public static Intent newFragment(@NonNull Context context, @NonNull ApplicationLegacyAccess legacyAccess)
     {
         Intent intent = new Intent(context, ApplicationLegacyAccessDeletionActivity.class);
-        intent.putExtra("LEGACY_ACCESS", legacyAccess);
+        intent.putExtra(GLOBAL.IntentKey.LEGACY_ACCESS, legacyAccess);
         return intent;
     }
 
@@ -173,14 +174,14 @@ public class ApplicationLegacyAccessDeletionActivity extends BaseActivity
             throw new IllegalArgumentException();
         }
 
-        legacyAccess = (ApplicationLegacyAccess)extras.getSerializable("LEGACY_ACCESS");
+        legacyAccess = (ApplicationLegacyAccess)extras.getSerializable(GLOBAL.IntentKey.LEGACY_ACCESS);
 
         FragmentManager mgr = getSupportFragmentManager();
         // Each request key is the contract with the fragments that post results; they must match
         // the keys those fragments use.
-        mgr.setFragmentResultListener("APPLICATION_LEGACY_ACCESS_SIGN_IN_COMPLETE", this, this::onSignInComplete);
-        mgr.setFragmentResultListener("APPLICATION_LEGACY_ACCESS_SIGN_UP_REQUIRED", this, this::onSignUpRequired);
-        mgr.setFragmentResultListener("APPLICATION_LEGACY_ACCESS_DELETION_COMPLETE", this, this::onDeletionComplete);
-        mgr.setFragmentResultListener("INVISIBLE_FRAGMENT_ERROR", this, this::onInvisibleFragmentError);
+        mgr.setFragmentResultListener(GLOBAL.RequestKey.APPLICATION_LEGACY_ACCESS_SIGN_IN_COMPLETE, this, this::onSignInComplete);
+        mgr.setFragmentResultListener(GLOBAL.RequestKey.APPLICATION_LEGACY_ACCESS_SIGN_UP_REQUIRED, this, this::onSignUpRequired);
+        mgr.setFragmentResultListener(GLOBAL.RequestKey.APPLICATION_LEGACY_ACCESS_DELETION_COMPLETE, this, this::onDeletionComplete);
+        mgr.setFragmentResultListener(GLOBAL.RequestKey.INVISIBLE_FRAGMENT_ERROR, this, this::onInvisibleFragmentError);
     }
 }

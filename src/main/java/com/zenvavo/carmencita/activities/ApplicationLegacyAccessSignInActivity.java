@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.zenvavo.carmencita.GLOBAL;
 import com.zenvavo.carmencita.R;
 import com.zenvavo.carmencita.activities.general.BaseActivity;
 import com.zenvavo.carmencita.fragment.LegacyAccessSignUpWithApplicationPurchaseFragment;
@@ -33,16 +34,16 @@ public class ApplicationLegacyAccessSignInActivity extends BaseActivity
 
     private void onSignInComplete(@SuppressWarnings("unused") @NonNull String requestKey, @NonNull Bundle result)
     {
-        @Nullable ApplicationLegacyAccess access = (ApplicationLegacyAccess)result.getSerializable("LEGACY_ACCESS");
+        @Nullable ApplicationLegacyAccess access = (ApplicationLegacyAccess)result.getSerializable(GLOBAL.IntentKey.LEGACY_ACCESS);
 
         finishWithAccess(access);
     }
 
     private void onSignUpRequired(@SuppressWarnings("unused") @NonNull String requestKey, @NonNull Bundle result)
     {
-        String email = result.getString("EMAIL");
+        String email = result.getString(GLOBAL.IntentKey.EMAIL);
 
-        String token = result.getString("TOKEN");
+        String token = result.getString(GLOBAL.IntentKey.TOKEN);
 
         startSignUp(email, token);
     }
@@ -52,7 +53,7 @@ public class ApplicationLegacyAccessSignInActivity extends BaseActivity
         clearBackStack();
 
         @SuppressWarnings("SerializableStoresNonSerializable")
-        Exception error = (Exception)result.getSerializable("ERROR");
+        Exception error = (Exception)result.getSerializable(GLOBAL.IntentKey.ERROR);
 
         setError(error);
     }
@@ -180,8 +181,8 @@ public class ApplicationLegacyAccessSignInActivity extends BaseActivity
         setContentView(R.layout.activity_application_legacy_access);
 
         FragmentManager mgr = getSupportFragmentManager();
-        mgr.setFragmentResultListener("APPLICATION_LEGACY_ACCESS_SIGN_IN_COMPLETE", this, this::onSignInComplete);
-        mgr.setFragmentResultListener("APPLICATION_LEGACY_ACCESS_SIGN_UP_REQUIRED", this, this::onSignUpRequired);
-        mgr.setFragmentResultListener("INVISIBLE_FRAGMENT_ERROR", this, this::onInvisibleFragmentError);
+        mgr.setFragmentResultListener(GLOBAL.RequestKey.APPLICATION_LEGACY_ACCESS_SIGN_IN_COMPLETE, this, this::onSignInComplete);
+        mgr.setFragmentResultListener(GLOBAL.RequestKey.APPLICATION_LEGACY_ACCESS_SIGN_UP_REQUIRED, this, this::onSignUpRequired);
+        mgr.setFragmentResultListener(GLOBAL.RequestKey.INVISIBLE_FRAGMENT_ERROR, this, this::onInvisibleFragmentError);
     }
 }

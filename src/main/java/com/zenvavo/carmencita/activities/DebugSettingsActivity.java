@@ -97,7 +97,7 @@ public class DebugSettingsActivity extends AppCompatActivity
                 Intent intent = new Intent();
                 // Tells the caller whether the migration phase differs from the one at screen
                 // creation.
-                intent.putExtra("CHANGED_SUBSCRIPTION_MIGRATION_PHASE", prevPhase != newPhase);
+                intent.putExtra(GLOBAL.IntentKey.CHANGED_SUBSCRIPTION_MIGRATION_PHASE, prevPhase != newPhase);
                 activity.setResult(RESULT_OK, intent);
             }
 

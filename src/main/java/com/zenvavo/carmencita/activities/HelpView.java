@@ -10,6 +10,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.zenvavo.carmencita.GLOBAL;
 import com.zenvavo.carmencita.R;
 import com.zenvavo.carmencita.activities.general.BaseActivity;
 
@@ -39,8 +40,8 @@ public class HelpView extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.helpview);
 		
-		String URL = getIntent().getStringExtra("URL");
-		isVideo = getIntent().getBooleanExtra("IS_VIDEO", false);
+		String URL = getIntent().getStringExtra(GLOBAL.IntentKey.URL);
+		isVideo = getIntent().getBooleanExtra(GLOBAL.IntentKey.IS_VIDEO, false);
 		webView = (WebView)findViewById(R.id.WebView);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -48,7 +49,7 @@ public class HelpView extends BaseActivity
 		// Falls back to the asset folder, using "Help.html" when no file name is given.
 		if(URL==null || URL.isEmpty())
 		{
-			String fileName = getIntent().getStringExtra("FILE_NAME");
+			String fileName = getIntent().getStringExtra(GLOBAL.IntentKey.FILE_NAME);
             if (fileName==null || fileName.isEmpty())
                 fileName = "Help.html";
 			URL = "file:///android_asset/helpfiles/"+fileName;

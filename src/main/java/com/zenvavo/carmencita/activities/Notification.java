@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.zenvavo.carmencita.GLOBAL;
 import com.zenvavo.carmencita.R;
 import com.zenvavo.carmencita.activities.general.BaseActivity;
 import com.zenvavo.util.Util;
@@ -154,7 +155,7 @@ public class Notification extends BaseActivity {
 
 		// The list comes only from the intent. If the extra is absent, welcomePages becomes null
 		// and paging will fail.
-		welcomePages = getIntent().getStringArrayListExtra("WELCOME_PAGES");
+		welcomePages = getIntent().getStringArrayListExtra(GLOBAL.IntentKey.WELCOME_PAGES);
 
 
 		gestureDetector = new GestureDetector(this, new SwipeGestureListener());

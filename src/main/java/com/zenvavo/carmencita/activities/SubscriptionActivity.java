@@ -331,16 +331,16 @@ public class SubscriptionActivity extends BaseActivity {
 			public void onReceive(Context context, Intent intent) {
 				// The RECEIPT and ERROR extras must match the names the purchase manager
 				// broadcasts under, and either may be missing.
-				Receipt receipt = (Receipt) intent.getSerializableExtra("RECEIPT");
-				Exception error = (Exception) intent.getSerializableExtra("ERROR");
+				Receipt receipt = (Receipt) intent.getSerializableExtra(Const.Broadcast.Key.RECEIPT);
+				Exception error = (Exception) intent.getSerializableExtra(Const.Broadcast.Key.ERROR);
 				SubscriptionActivity.this.onTransactionComplete(receipt, error);
 			}
 		};
 
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		IntentFilter transactionPendingFilter = new IntentFilter("TRANSACTION_PENDING");
+		IntentFilter transactionPendingFilter = new IntentFilter(Const.Broadcast.TRANSACTION_PENDING);
 		localBroadcastManager.registerReceiver(transactionPendingReceiver, transactionPendingFilter);
-		IntentFilter transactionFinishedFilter = new IntentFilter("TRANSACTION_COMPLETE");
+		IntentFilter transactionFinishedFilter = new IntentFilter(Const.Broadcast.TRANSACTION_COMPLETE);
 		localBroadcastManager.registerReceiver(transactionCompleteReceiver, transactionFinishedFilter);
 
 		errorLiveData.observe(this, this::onErrorChanged);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.zenvavo.carmencita.GLOBAL;
 import com.zenvavo.carmencita.fragment.general.BaseFragment;
 import com.zenvavo.inapppurchasemanager.InAppPurchaseHelper;
 
@@ -23,8 +24,8 @@ public class LegacyAccessDeletionFragment extends BaseFragment {
 	public static LegacyAccessDeletionFragment newFragment(@NonNull String email, @NonNull String token) {
 		// The keys "EMAIL" and "TOKEN" must match the ones read back in onCreateView.
 		Bundle args = new Bundle();
-		args.putString("EMAIL", email);
-		args.putString("TOKEN", token);
+		args.putString(GLOBAL.IntentKey.EMAIL, email);
+		args.putString(GLOBAL.IntentKey.TOKEN, token);
 		LegacyAccessDeletionFragment fragment = new LegacyAccessDeletionFragment();
 		fragment.setArguments(args);
 		return fragment;
@@ -37,10 +38,10 @@ public class LegacyAccessDeletionFragment extends BaseFragment {
 	@Override
 	protected void handleError(@NonNull Exception error) {
 		Bundle resultArgs = new Bundle();
-		resultArgs.putSerializable("ERROR", error);
+		resultArgs.putSerializable(GLOBAL.IntentKey.ERROR, error);
 		// Errors are handed to the parent under "INVISIBLE_FRAGMENT_ERROR" because this fragment
 		// has no visible place to show them.
-		getParentFragmentManager().setFragmentResult("INVISIBLE_FRAGMENT_ERROR", resultArgs);
+		getParentFragmentManager().setFragmentResult(GLOBAL.RequestKey.INVISIBLE_FRAGMENT_ERROR, resultArgs);
 	}
 
 //    endregion BaseFragment Callbacks
@@ -57,8 +58,8 @@ public class LegacyAccessDeletionFragment extends BaseFragment {
 		// instead of sending a request with nulls.
 		if (args == null) throw new IllegalArgumentException();
 
-		email = args.getString("EMAIL");
-		token = args.getString("TOKEN");
+		email = args.getString(GLOBAL.IntentKey.EMAIL);
+		token = args.getString(GLOBAL.IntentKey.TOKEN);
 
 		// An empty placeholder view is returned so that onViewCreated still runs and starts the
 		// deletion.
@@ -98,8 +99,8 @@ public class LegacyAccessDeletionFragment extends BaseFragment {
 
 	private void sendDeletionResult(boolean deleted) {
 		Bundle resultArgs = new Bundle();
-		resultArgs.putBoolean("DELETED", deleted);
-		getParentFragmentManager().setFragmentResult("APPLICATION_LEGACY_ACCESS_DELETION_COMPLETE", resultArgs);
+		resultArgs.putBoolean(GLOBAL.IntentKey.DELETED, deleted);
+		getParentFragmentManager().setFragmentResult(GLOBAL.RequestKey.APPLICATION_LEGACY_ACCESS_DELETION_COMPLETE, resultArgs);
 	}
 
 //    endregion Internal Helpers

@@ -20,6 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.android.volley.AuthFailureError;
+import com.zenvavo.carmencita.GLOBAL;
 import com.zenvavo.carmencita.R;
 import com.zenvavo.carmencita.fragment.general.BaseFragment;
 import com.zenvavo.inapppurchasemanager.InAppPurchaseHelper;
@@ -45,9 +46,9 @@ public class LegacyAccessSignInFragment extends BaseFragment {
 
 	private void sendSignUpRequired(@NonNull String email, @NonNull String token) {
 		Bundle resultArgs = new Bundle();
-		resultArgs.putSerializable("EMAIL", email);
-		resultArgs.putSerializable("TOKEN", token);
-		getParentFragmentManager().setFragmentResult("APPLICATION_LEGACY_ACCESS_SIGN_UP_REQUIRED", resultArgs);
+		resultArgs.putSerializable(GLOBAL.IntentKey.EMAIL, email);
+		resultArgs.putSerializable(GLOBAL.IntentKey.TOKEN, token);
+		getParentFragmentManager().setFragmentResult(GLOBAL.RequestKey.APPLICATION_LEGACY_ACCESS_SIGN_UP_REQUIRED, resultArgs);
 	}
 
 	/**
@@ -178,9 +179,9 @@ public class LegacyAccessSignInFragment extends BaseFragment {
 
 	private void sendSignInComplete(String token, ApplicationLegacyAccess legacyAccess) {
 		Bundle resultArgs = new Bundle();
-		resultArgs.putString("TOKEN", token);
-		resultArgs.putSerializable("LEGACY_ACCESS", legacyAccess);
-		getParentFragmentManager().setFragmentResult("APPLICATION_LEGACY_ACCESS_SIGN_IN_COMPLETE", resultArgs);
+		resultArgs.putString(GLOBAL.IntentKey.TOKEN, token);
+		resultArgs.putSerializable(GLOBAL.IntentKey.LEGACY_ACCESS, legacyAccess);
+		getParentFragmentManager().setFragmentResult(GLOBAL.RequestKey.APPLICATION_LEGACY_ACCESS_SIGN_IN_COMPLETE, resultArgs);
 	}
 
 	private void handleSignInError(@NonNull String emailAddress, @NonNull String idToken, @NonNull Exception error) {

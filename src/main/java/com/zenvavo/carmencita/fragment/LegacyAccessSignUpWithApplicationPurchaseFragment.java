@@ -71,8 +71,8 @@ public class LegacyAccessSignUpWithApplicationPurchaseFragment extends BaseFragm
 
     public static LegacyAccessSignUpWithApplicationPurchaseFragment newFragment(@NonNull final String email, @NonNull final String token) {
         final Bundle  arguments = new Bundle();
-        arguments.putString("EMAIL", email);
-        arguments.putString("TOKEN", token);
+        arguments.putString(GLOBAL.IntentKey.EMAIL, email);
+        arguments.putString(GLOBAL.IntentKey.TOKEN, token);
 
         final LegacyAccessSignUpWithApplicationPurchaseFragment fragment = new LegacyAccessSignUpWithApplicationPurchaseFragment();
         fragment.setArguments(arguments);
@@ -88,8 +88,8 @@ public class LegacyAccessSignUpWithApplicationPurchaseFragment extends BaseFragm
         if (arguments == null)
             throw new IllegalArgumentException();
 
-        final String email  = arguments.getString("EMAIL");
-        final String token  = arguments.getString("TOKEN");
+        final String email  = arguments.getString(GLOBAL.IntentKey.EMAIL);
+        final String token  = arguments.getString(GLOBAL.IntentKey.TOKEN);
 
         final LegacyAccessSignUpViewModel.Factory factory = new LegacyAccessSignUpViewModel.Factory(requireContext(), email, token);
         // The factory's email and token are used only when no view model exists yet for this
@@ -320,9 +320,9 @@ public class LegacyAccessSignUpWithApplicationPurchaseFragment extends BaseFragm
      */
     private void completeSignIn(@Nullable final String token, @Nullable final ApplicationLegacyAccess applicationLegacyAccess) {
         final Bundle arguments = new Bundle();
-        arguments.putString("TOKEN", token);
-        arguments.putSerializable("LEGACY_ACCESS", applicationLegacyAccess);
-        getParentFragmentManager().setFragmentResult("APPLICATION_LEGACY_ACCESS_SIGN_IN_COMPLETE", arguments);
+        arguments.putString(GLOBAL.IntentKey.TOKEN, token);
+        arguments.putSerializable(GLOBAL.IntentKey.LEGACY_ACCESS, applicationLegacyAccess);
+        getParentFragmentManager().setFragmentResult(GLOBAL.RequestKey.APPLICATION_LEGACY_ACCESS_SIGN_IN_COMPLETE, arguments);
     }
 
     private void showTimeOutAlert() {

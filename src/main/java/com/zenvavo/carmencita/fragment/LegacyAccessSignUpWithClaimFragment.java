@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.zenvavo.carmencita.GLOBAL;
 import com.zenvavo.carmencita.fragment.general.BaseFragment;
 import com.zenvavo.inapppurchasemanager.InAppPurchaseHelper;
 import com.zenvavo.inapppurchasemanager.data.ApplicationLegacyAccess;
@@ -26,9 +27,9 @@ public class LegacyAccessSignUpWithClaimFragment extends BaseFragment {
 
     public static LegacyAccessSignUpWithClaimFragment newFragment(@NonNull final String email, @NonNull final String token, @NonNull final ApplicationLegacyAccessClaim claim) {
         final Bundle  arguments = new Bundle();
-        arguments.putString("EMAIL", email);
-        arguments.putString("TOKEN", token);
-        arguments.putSerializable("CLAIM", claim);
+        arguments.putString(GLOBAL.IntentKey.EMAIL, email);
+        arguments.putString(GLOBAL.IntentKey.TOKEN, token);
+        arguments.putSerializable(GLOBAL.IntentKey.CLAIM, claim);
 
         final LegacyAccessSignUpWithClaimFragment fragment = new LegacyAccessSignUpWithClaimFragment();
         fragment.setArguments(arguments);
@@ -43,9 +44,9 @@ public class LegacyAccessSignUpWithClaimFragment extends BaseFragment {
         if (arguments == null)
             throw new IllegalArgumentException();
 
-        email = arguments.getString("EMAIL");
-        token = arguments.getString("TOKEN");
-        claim = (ApplicationLegacyAccessClaim) arguments.getSerializable("CLAIM");
+        email = arguments.getString(GLOBAL.IntentKey.EMAIL);
+        token = arguments.getString(GLOBAL.IntentKey.TOKEN);
+        claim = (ApplicationLegacyAccessClaim) arguments.getSerializable(GLOBAL.IntentKey.CLAIM);
 
         // This fragment has no visible content
         return new View(requireContext());
@@ -62,8 +63,8 @@ public class LegacyAccessSignUpWithClaimFragment extends BaseFragment {
     @Override
     protected void handleError(@NonNull final Exception error) {
         final Bundle arguments = new Bundle();
-        arguments.putSerializable("ERROR", error);
-        getParentFragmentManager().setFragmentResult("INVISIBLE_FRAGMENT_ERROR", arguments);
+        arguments.putSerializable(GLOBAL.IntentKey.ERROR, error);
+        getParentFragmentManager().setFragmentResult(GLOBAL.RequestKey.INVISIBLE_FRAGMENT_ERROR, arguments);
     }
 
     private void onSignUpResult(@NonNull final String token, @Nullable final ApplicationLegacyAccess applicationLegacyAccess, @Nullable final Exception error) {
@@ -80,9 +81,9 @@ public class LegacyAccessSignUpWithClaimFragment extends BaseFragment {
      */
     private void completeSignIn(@Nullable final String token, @Nullable final ApplicationLegacyAccess applicationLegacyAccess) {
         final Bundle arguments = new Bundle();
-        arguments.putString("TOKEN", token);
-        arguments.putSerializable("LEGACY_ACCESS", applicationLegacyAccess);
-        getParentFragmentManager().setFragmentResult("APPLICATION_LEGACY_ACCESS_SIGN_IN_COMPLETE", arguments);
+        arguments.putString(GLOBAL.IntentKey.TOKEN, token);
+        arguments.putSerializable(GLOBAL.IntentKey.LEGACY_ACCESS, applicationLegacyAccess);
+        getParentFragmentManager().setFragmentResult(GLOBAL.RequestKey.APPLICATION_LEGACY_ACCESS_SIGN_IN_COMPLETE, arguments);
     }
 
     private void startSignUp() {

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.MutableLiveData;
 
+import com.zenvavo.carmencita.GLOBAL;
 import com.zenvavo.carmencita.R;
 import com.zenvavo.carmencita.activities.DebugSettingsActivity;
 import com.zenvavo.carmencita.utility.AppException;
@@ -104,7 +105,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
                 // If the debug settings screen reports a changed migration phase, the whole task
                 // is finished instead of only this activity.
-                if(data.getBooleanExtra("CHANGED_SUBSCRIPTION_MIGRATION_PHASE", false))
+                if(data.getBooleanExtra(GLOBAL.IntentKey.CHANGED_SUBSCRIPTION_MIGRATION_PHASE, false))
                     finishAllActivities();
 
                 break;

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zenvavo.carmencita.CarmencitaApplication;
+import com.zenvavo.carmencita.GLOBAL;
 import com.zenvavo.carmencita.R;
 import com.zenvavo.carmencita.activities.FlipsideView;
 import com.zenvavo.carmencita.activities.Notification;
@@ -81,7 +82,7 @@ public abstract class BaseMainActivity extends BaseActivity
         settings.setHasShownWelcomeForThisVersion(this, true);
 
         Intent intent = new Intent(this, Notification.class);
-        intent.putStringArrayListExtra("WELCOME_PAGES", new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.welcome_pages))));
+        intent.putStringArrayListExtra(GLOBAL.IntentKey.WELCOME_PAGES, new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.welcome_pages))));
         startActivity(intent);
     }
 
