@@ -8,6 +8,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.zenvavo.carmencita.BuildConfig;
 import com.zenvavo.carmencita.R;
 import com.zenvavo.carmencita.activities.general.BaseActivity;
 import com.zenvavo.carmencita.utility.Utility;
@@ -41,7 +42,7 @@ public class AboutView extends BaseActivity
 			about = new Utility().readAll(is);
 		}catch(IOException e){}
 		// Only the first "######" in the page is replaced.
-		about = about.replaceFirst("######", "10.5.4");
+		about = about.replaceFirst("######", BuildConfig.VERSION_NAME);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);
@@ -54,7 +55,7 @@ public class AboutView extends BaseActivity
 				// Only the local about page gets its 'ver' element set once loading finishes.
 				if(url.contains("info.html"))
 				{
-                    webView.evaluateJavascript("document.getElementById('ver').innerHTML = '10.5.4'", null);
+                    webView.evaluateJavascript("document.getElementById('ver').innerHTML = '" + BuildConfig.VERSION_NAME + "'", null);
 				}
 			}
 			@Override

@@ -2,14 +2,15 @@ package com.zenvavo.carmencita.activities;
 
 import android.os.Bundle;
 
+import com.zenvavo.carmencita.GLOBAL;
 import com.zenvavo.carmencita.R;
 import com.zenvavo.carmencita.activities.general.BaseMainActivity;
 import com.zenvavo.carmencita.calccore.CalcCore;
 import com.zenvavo.carmencita.objects.ScreenView;
 
 /**
- * Main calculator screen; both double tap and right swipe send key code 39 to the native core and
- * redraw.
+ * Main calculator screen; both double tap and right swipe send the backspace key to the native
+ * core and redraw.
  */
 public class Carmencita extends BaseMainActivity
 {
@@ -24,7 +25,7 @@ public class Carmencita extends BaseMainActivity
 			@Override
 			public void doubleTap()
 			{
-				CalcCore.jniKeyPress(39);
+				CalcCore.jniKeyPress(GLOBAL.BKSPC_KEY);
 				screen.invalidate();
 			}
 
@@ -34,7 +35,7 @@ public class Carmencita extends BaseMainActivity
 			@Override
 			public void rightSwipe()
 			{
-				CalcCore.jniKeyPress(39);
+				CalcCore.jniKeyPress(GLOBAL.BKSPC_KEY);
 				screen.invalidate();
 			}
         });

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import androidx.annotation.NonNull;
 import androidx.preference.PreferenceManager;
 
+import com.zenvavo.carmencita.BuildConfig;
 import com.zenvavo.carmencita.GLOBAL;
 import com.zenvavo.carmencita.R;
 
@@ -95,26 +96,21 @@ public class Settings
 
     /**
      * The key is formatted with the version name, so a different version string starts with a
-     * fresh flag that reads false. The same literal must be used in the matching setter.
+     * fresh flag that reads false.
      */
     public boolean hasResetPreferencesForThisVersion(@NonNull Context context)
     {
-        String versionName = "10.5.4";
-
-        String preferenceKey = context.getString(R.string.pref_has_shown_reset_dialog_for_version_format, versionName);
+        String preferenceKey = context.getString(R.string.pref_has_shown_reset_dialog_for_version_format, BuildConfig.VERSION_NAME);
 
         return this.getPreferences(context).getBoolean(preferenceKey, false);
     }
 
     /**
-     * This is keyed per version in the same way as the reset flag. Its getter and setter must use
-     * an identical version string.
+     * This is keyed per version in the same way as the reset flag.
      */
     public boolean hasShownWelcomeForThisVersion(@NonNull Context context)
     {
-        String versionName = "10.5.4";
-
-        String preferenceKey = context.getString(R.string.pref_has_shown_welcome_for_version_format, versionName);
+        String preferenceKey = context.getString(R.string.pref_has_shown_welcome_for_version_format, BuildConfig.VERSION_NAME);
 
         return this.getPreferences(context).getBoolean(preferenceKey, false);
     }
@@ -140,18 +136,14 @@ public class Settings
 
     public void setHasResetPreferencesForThisVersion(@NonNull Context context, boolean flag)
     {
-        String versionName = "10.5.4";
-
-        String preferenceKey = context.getString(R.string.pref_has_shown_reset_dialog_for_version_format, versionName);
+        String preferenceKey = context.getString(R.string.pref_has_shown_reset_dialog_for_version_format, BuildConfig.VERSION_NAME);
 
         this.getPreferences(context).edit().putBoolean(preferenceKey, flag).apply();
     }
 
     public void setHasShownWelcomeForThisVersion(@NonNull Context context, boolean flag)
     {
-        String versionName = "10.5.4";
-
-        String preferenceKey = context.getString(R.string.pref_has_shown_welcome_for_version_format, versionName);
+        String preferenceKey = context.getString(R.string.pref_has_shown_welcome_for_version_format, BuildConfig.VERSION_NAME);
 
         this.getPreferences(context).edit().putBoolean(preferenceKey, flag).apply();
     }

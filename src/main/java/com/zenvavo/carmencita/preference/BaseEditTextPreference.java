@@ -47,9 +47,8 @@ public class BaseEditTextPreference extends EditTextPreference {
                 attrs,
                 R.styleable.BaseEditTextPreference, defStyleAttr, defStyleRes);
 
-        // Index 0 is the first attribute of the BaseEditTextPreference styleable; 0 means no input
-        // type was given.
-        inputType = a.getInt(0, 0);
+        // 0 means no input type was given.
+        inputType = a.getInt(R.styleable.BaseEditTextPreference_android_inputType, 0);
 
         // The listener runs each time the dialog binds its EditText, so the input type and cleared
         // text are applied on every open.
@@ -62,9 +61,8 @@ public class BaseEditTextPreference extends EditTextPreference {
                 attrs,
                 R.styleable.EditTextPreference, defStyleAttr, defStyleRes);
 
-        // Index 0 of the EditTextPreference styleable is read as the simple-summary flag; it
-        // defaults to false, leaving no summary provider.
-        boolean useSimpleSummaryProvider = a.getBoolean(0, false);
+        // The simple-summary flag defaults to false, leaving no summary provider.
+        boolean useSimpleSummaryProvider = a.getBoolean(R.styleable.EditTextPreference_useSimpleSummaryProvider, false);
 
         if (useSimpleSummaryProvider) {
             setSummaryProvider(SimpleSummaryProvider.getInstance());
