@@ -329,8 +329,8 @@ public class InAppPurchaseHelper {
         InAppPurchaseManager.getInstance(context.getApplicationContext()).requestApplicationLegacyAccessDeletion(email, signInToken, error -> clearLegacyAccessAndNotify(listener, context, error));
     }
 
-    public static void requestApplicationLegacyAccessSignIn(@NonNull Context context, @NonNull String email, @NonNull String password, @NonNull InAppPurchaseManager.ApplicationLegacyAccessRequestCompletionListener listener) {
-        InAppPurchaseManager.getInstance(context.getApplicationContext()).requestApplicationLegacyAccessSignIn(email, password, (result, error) -> notifyLegacyAccessSignIn(context, listener, result, error));
+    public static void requestApplicationLegacyAccessSignIn(@NonNull Context context, @NonNull String email, @NonNull String signInToken, @NonNull InAppPurchaseManager.ApplicationLegacyAccessRequestCompletionListener listener) {
+        InAppPurchaseManager.getInstance(context.getApplicationContext()).requestApplicationLegacyAccessSignIn(email, signInToken, (result, error) -> notifyLegacyAccessSignIn(context, listener, result, error));
     }
 
     /**
@@ -338,12 +338,12 @@ public class InAppPurchaseHelper {
      *
      * @param context   The context from which this method is called.
      * @param email     The user identification.
-     * @param password  The user password.
+     * @param signInToken The sign-in token.
      * @param claim     The claim; a LegacyInstall claim also marks this install as a legacy install.
      * @param listener  Completion listener.
      */
-    public static void requestApplicationLegacyAccessSignUp(@NonNull Context context, @NonNull String email, @NonNull String password, @NonNull ApplicationLegacyAccessClaim claim, @NonNull InAppPurchaseManager.ApplicationLegacyAccessRequestCompletionListener listener) {
-        InAppPurchaseManager.getInstance(context.getApplicationContext()).requestApplicationLegacyAccessSignUp(email, password, claim, (result, error) -> notifyLegacyAccessSignUp(context, claim, listener, result, error));
+    public static void requestApplicationLegacyAccessSignUp(@NonNull Context context, @NonNull String email, @NonNull String signInToken, @NonNull ApplicationLegacyAccessClaim claim, @NonNull InAppPurchaseManager.ApplicationLegacyAccessRequestCompletionListener listener) {
+        InAppPurchaseManager.getInstance(context.getApplicationContext()).requestApplicationLegacyAccessSignUp(email, signInToken, claim, (result, error) -> notifyLegacyAccessSignUp(context, claim, listener, result, error));
     }
 
     public static void requestConfiguration(@NonNull Context context, @NonNull InAppPurchaseManager.ConfigurationRequestCompletionListener listener) {
@@ -365,6 +365,6 @@ public class InAppPurchaseHelper {
         // A separate final copy is needed because the variable is assigned more than once and so
         // cannot be captured by the lambda.
         final Configuration cachedConfig = configuration;
-        InAppPurchaseManager.getInstance(appContext).requestConfiguration((configuration1, error) -> handleConfigurationResult(listener, cachedConfig, appContext, configuration1, error));
+        InAppPurchaseManager.getInstance(appContext).requestConfiguration((result, error) -> handleConfigurationResult(listener, cachedConfig, appContext, result, error));
     }
 }

@@ -193,8 +193,8 @@ public class InAppPurchaseManager implements PurchasesUpdatedListener {
                 int code = json.getInt("statusCode");
                 String desc = json.getJSONObject("result").getString("error");
                 error = new ApiException(code, desc);
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -422,17 +422,17 @@ public class InAppPurchaseManager implements PurchasesUpdatedListener {
     void requestApplicationLegacyAccessSignIn(@NonNull String email, @NonNull String token, @NonNull ApplicationLegacyAccessRequestCompletionListener listener) {
         String packageName = getPackageName();
 
-        JSONObject skuDetails = new JSONObject();
+        JSONObject body = new JSONObject();
 
         try {
-            skuDetails.put("email", email);
-            skuDetails.put("token", token);
+            body.put("email", email);
+            body.put("token", token);
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
-        Call<ResponseBody> call = apiService.postSignIn(packageName, skuDetails.toString());
+        Call<ResponseBody> call = apiService.postSignIn(packageName, body.toString());
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -497,33 +497,33 @@ public class InAppPurchaseManager implements PurchasesUpdatedListener {
     }
 
     void requestApplicationLegacyAccessSignUp(@NonNull String email, @NonNull String token, @NonNull ApplicationLegacyAccessClaim claim, @NonNull ApplicationLegacyAccessRequestCompletionListener listener) {
-        JSONObject skuDetails = new JSONObject();
+        JSONObject body = new JSONObject();
 
         try {
-            skuDetails.put("email", email);
-            skuDetails.put("token", token);
+            body.put("email", email);
+            body.put("token", token);
 
             if (claim instanceof ApplicationLegacyAccessClaimWithApplicationPurchase) {
                 ApplicationLegacyAccessClaimWithApplicationPurchase withPurchase = (ApplicationLegacyAccessClaimWithApplicationPurchase) claim;
-                skuDetails.put("orderId", withPurchase.getOrderId());
-                skuDetails.put("countryCode", withPurchase.getCountryCode());
-                skuDetails.put("postcode", withPurchase.getPostcode());
+                body.put("orderId", withPurchase.getOrderId());
+                body.put("countryCode", withPurchase.getCountryCode());
+                body.put("postcode", withPurchase.getPostcode());
             }
             else if (claim instanceof ApplicationLegacyAccessClaimWithInAppPurchase) {
                 ApplicationLegacyAccessClaimWithInAppPurchase withPurchase = (ApplicationLegacyAccessClaimWithInAppPurchase) claim;
-                skuDetails.put("productName", withPurchase.getProductName());
-                skuDetails.put("purchaseToken", withPurchase.getPurchaseToken());
+                body.put("productName", withPurchase.getProductName());
+                body.put("purchaseToken", withPurchase.getPurchaseToken());
             }
             else if (claim instanceof ApplicationLegacyAccessClaimWithLegacyInstall) {
                 ApplicationLegacyAccessClaimWithLegacyInstall withInstall = (ApplicationLegacyAccessClaimWithLegacyInstall) claim;
-                skuDetails.put("installationId", withInstall.getInstallationId());
+                body.put("installationId", withInstall.getInstallationId());
             }
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
-        postLegacyAccessSignUp(skuDetails, listener);
+        postLegacyAccessSignUp(body, listener);
     }
 
     private void fetchCountries(@NonNull CountriesRequestCompletionListener listener) {
@@ -580,10 +580,10 @@ public class InAppPurchaseManager implements PurchasesUpdatedListener {
                         return;
                     }
 
-                    JSONArray productlistingsJson = json.getJSONObject("result").getJSONArray("productListings");
+                    JSONArray productListingsJson = json.getJSONObject("result").getJSONArray("productListings");
                     Map<String, List<Product>> productListings = new TreeMap<>();
-                    for (int i = 0; i < productlistingsJson.length(); i++) {
-                        JSONObject item = productlistingsJson.getJSONObject(i);
+                    for (int i = 0; i < productListingsJson.length(); i++) {
+                        JSONObject item = productListingsJson.getJSONObject(i);
                         String listingName = item.getString("name");
                         JSONArray productsJson = item.getJSONArray("products");
                         List<Product> products = new ArrayList<>();
@@ -772,14 +772,14 @@ public class InAppPurchaseManager implements PurchasesUpdatedListener {
         }
     }
 
-    private static void buildConfiguration(ConfigurationRequestCompletionListener listener, List<Country> countries, List<Product> products, Map<String, List<Product>> productsListings, Exception productListingsError) {
+    private static void buildConfiguration(ConfigurationRequestCompletionListener listener, List<Country> countries, List<Product> products, Map<String, List<Product>> productListings, Exception productListingsError) {
         if (productListingsError != null) {
             listener.onComplete(null, productListingsError);
         } else {
             countries = countries != null ? countries : Collections.emptyList();
             products = products != null ? products : Collections.emptyList();
-            productsListings = productsListings != null ? productsListings : Collections.emptyMap();
-            listener.onComplete(new Configuration(countries, products, productsListings), null);
+            productListings = productListings != null ? productListings : Collections.emptyMap();
+            listener.onComplete(new Configuration(countries, products, productListings), null);
         }
     }
 

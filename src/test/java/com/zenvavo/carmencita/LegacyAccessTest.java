@@ -259,7 +259,7 @@ public class LegacyAccessTest extends AppTest {
         ApplicationLegacyAccess access = new ApplicationLegacyAccess(EMAIL, "device-1");
 
         ApplicationLegacyAccessDeletionActivity other = start(ApplicationLegacyAccessDeletionActivity.class,
-                ApplicationLegacyAccessDeletionActivity.newFragment(app(), access));
+                ApplicationLegacyAccessDeletionActivity.newIntent(app(), access));
         signIn(other, "someone.else@example.com");
         waitFor(() -> alert() != null);
         assertEquals(app().getString(R.string.alert_title_legacy_access_does_not_exist) + ": "
@@ -267,7 +267,7 @@ public class LegacyAccessTest extends AppTest {
         alert().dismiss();
 
         ApplicationLegacyAccessDeletionActivity same = start(ApplicationLegacyAccessDeletionActivity.class,
-                ApplicationLegacyAccessDeletionActivity.newFragment(app(), access));
+                ApplicationLegacyAccessDeletionActivity.newIntent(app(), access));
         signIn(same, EMAIL.toUpperCase());
         waitFor(() -> alert() != null);
         assertEquals("Error: No legacy access exists for this e-mail address.", alertText());

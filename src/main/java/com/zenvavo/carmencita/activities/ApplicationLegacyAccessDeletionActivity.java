@@ -149,10 +149,9 @@ public class ApplicationLegacyAccessDeletionActivity extends BaseActivity
     }
 
     /**
-     * Despite its name this builds the activity's launch intent carrying the access under
-     * "LEGACY_ACCESS".
+     * Builds the activity's launch intent carrying the access under "LEGACY_ACCESS".
      */
-    public static Intent newFragment(@NonNull Context context, @NonNull ApplicationLegacyAccess legacyAccess)
+    public static Intent newIntent(@NonNull Context context, @NonNull ApplicationLegacyAccess legacyAccess)
     {
         Intent intent = new Intent(context, ApplicationLegacyAccessDeletionActivity.class);
         intent.putExtra(GLOBAL.IntentKey.LEGACY_ACCESS, legacyAccess);

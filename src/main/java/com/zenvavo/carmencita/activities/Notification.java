@@ -109,15 +109,15 @@ public class Notification extends BaseActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {			
 			
-            String _appTag = getString(R.string.notification_tag);
+            String appTag = getString(R.string.notification_tag);
             
             // Links whose URL contains mailto, the notification tag string or surveymonkey go to
             // an external app through an ACTION_VIEW intent. All other links stay in this WebView.
-            if (url.contains("mailto") || url.contains(_appTag) || url.contains("surveymonkey")) {
+            if (url.contains("mailto") || url.contains(appTag) || url.contains("surveymonkey")) {
             	
-            	Intent _intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            	_intent.addCategory(Intent.CATEGORY_BROWSABLE);
-            	startActivity(_intent);
+            	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            	intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            	startActivity(intent);
             	
             	return true;
             }

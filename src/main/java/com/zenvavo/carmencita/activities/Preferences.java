@@ -103,7 +103,7 @@ public class Preferences extends PreferenceActivity {
 
 			// Any failure while reading the stored access or building the intent is shown to the
 			// user as an error alert.
-			Intent intent = ApplicationLegacyAccessDeletionActivity.newFragment(this, settings.getApplicationLegacyAccess(this));
+			Intent intent = ApplicationLegacyAccessDeletionActivity.newIntent(this, settings.getApplicationLegacyAccess(this));
 
 			startActivityForResult(intent, RequestCode.LEGACY_ACCOUNT_DELETION);
 		} catch (Exception e) {
@@ -199,16 +199,16 @@ public class Preferences extends PreferenceActivity {
 				PreferenceCategory category = (PreferenceCategory)preference;
 				
 				for (int j = 0; j < category.getPreferenceCount(); j++) {
-					Preference step = category.getPreference(j);
+					Preference item = category.getPreference(j);
 					
-					String prefKey = step.getKey();
+					String prefKey = item.getKey();
 					
 					// Every preference in a category must have a key, or this call throws on null.
 					if (prefKey.equals("Reset")) {
-						step.setOnPreferenceClickListener(this::onFactoryResetClicked);
+						item.setOnPreferenceClickListener(this::onFactoryResetClicked);
 					}
 					else if (prefKey.equals(getString(R.string.preference_key_delete_legacy_access))) {
-						step.setOnPreferenceClickListener(this::onDeleteLegacyClicked);
+						item.setOnPreferenceClickListener(this::onDeleteLegacyClicked);
 
 						String emailAddress;
 						try {
@@ -219,16 +219,16 @@ public class Preferences extends PreferenceActivity {
 							// instead of failing the screen.
 							emailAddress = "";
 						}
-						step.setSummary(emailAddress);
+						item.setSummary(emailAddress);
 					}
 					else if (prefKey.equals(getString(R.string.preference_key_create_legacy_access))) {
-						step.setOnPreferenceClickListener(this::onCreateLegacyClicked);
+						item.setOnPreferenceClickListener(this::onCreateLegacyClicked);
 					}
 					else {
 						Preference.OnPreferenceChangeListener listener;
 
-						if (step instanceof ListPreference) {
-							ListPreference listPreference = (ListPreference) step;
+						if (item instanceof ListPreference) {
+							ListPreference listPreference = (ListPreference) item;
 							// Shows the current choice as the summary, because the change listener
 							// only updates it on later changes.
 							listPreference.setSummary(listPreference.getEntry());
@@ -237,7 +237,7 @@ public class Preferences extends PreferenceActivity {
 							listener = (changedPreference, newValue) -> onBooleanPreferenceChanged(changedPreference, newValue);
 						}
 
-						step.setOnPreferenceChangeListener(listener);
+						item.setOnPreferenceChangeListener(listener);
 					}
 				}
 			}
@@ -286,8 +286,8 @@ public class Preferences extends PreferenceActivity {
 
 		setDefaultPrefs(getBaseContext());
 
-		LayoutInflater inflaterLayoutInflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View toolbarView = inflaterLayoutInflater.inflate(R.layout.preftoolbar, null);
+		LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View toolbarView = inflater.inflate(R.layout.preftoolbar, null);
 		
 		// The toolbar is the list footer, so the done button exists only after this call and
 		// before the findViewById below.

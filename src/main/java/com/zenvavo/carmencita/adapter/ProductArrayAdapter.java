@@ -21,7 +21,7 @@ public class ProductArrayAdapter extends ArrayAdapter<SkuDetails>
 
     /**
      * Returns null for a null or empty period. Otherwise it reads fixed character positions of an
-     * ISO 8601 period. For "P7D", freeTrialInterval is "7" and freeTrialValue is "D", which maps
+     * ISO 8601 period. For "P7D", freeTrialCount is "7" and freeTrialUnit is "D", which maps
      * to the day string.
      */
     private String formatFreeTrial(String freeTrialPeriod)
@@ -29,26 +29,26 @@ public class ProductArrayAdapter extends ArrayAdapter<SkuDetails>
         if(Util.nullOrEmpty(freeTrialPeriod))
             return null;
 
-        String freeTrialValue = freeTrialPeriod.substring(2, 3);
-        String freeTrialInterval = freeTrialPeriod.substring(1, 2);
+        String freeTrialUnit = freeTrialPeriod.substring(2, 3);
+        String freeTrialCount = freeTrialPeriod.substring(1, 2);
 
-        switch(freeTrialValue)
+        switch(freeTrialUnit)
         {
             case "D":
 
-                freeTrialValue = getContext().getString(R.string.subscription_interval_day);
+                freeTrialUnit = getContext().getString(R.string.subscription_interval_day);
 
                 break;
 
             case "W":
 
-                freeTrialValue = getContext().getString(R.string.subscription_interval_week);
+                freeTrialUnit = getContext().getString(R.string.subscription_interval_week);
 
                 break;
 
             case "Y":
 
-                freeTrialValue = getContext().getString(R.string.subscription_interval_year);
+                freeTrialUnit = getContext().getString(R.string.subscription_interval_year);
 
                 break;
 
@@ -56,12 +56,12 @@ public class ProductArrayAdapter extends ArrayAdapter<SkuDetails>
             // still formatted.
             default:
 
-                freeTrialValue = "";
+                freeTrialUnit = "";
 
                 break;
         }
 
-        return getContext().getString(R.string.subscription_option_free_trial_string_full, freeTrialInterval, freeTrialValue);
+        return getContext().getString(R.string.subscription_option_free_trial_string_full, freeTrialCount, freeTrialUnit);
     }
 
     public ProductArrayAdapter(@NonNull Activity context, @NonNull ArrayList<SkuDetails> productList, boolean hideFreeTrial)

@@ -151,11 +151,11 @@ public class Settings
     /**
      * The value is written asynchronously with apply, so an immediate process kill may lose it.
      */
-    public void setLegacyAccessSignUpTimeOut(@NonNull Context context, long lastPrefSet)
+    public void setLegacyAccessSignUpTimeOut(@NonNull Context context, long timeOut)
     {
         SharedPreferences preferences = this.getPreferences(context);
         String preferenceKey = context.getString(R.string.pref_legacy_access_sign_up_time_out);
 
-        preferences.edit().putLong(preferenceKey, lastPrefSet).apply();
+        preferences.edit().putLong(preferenceKey, timeOut).apply();
     }
 }

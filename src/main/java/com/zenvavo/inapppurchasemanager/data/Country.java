@@ -17,10 +17,10 @@ public class Country
     @NonNull private String _code;
     @NonNull private Const.PostcodeType _postcodeType;
 
-    public Country(@NonNull String code, @NonNull Const.PostcodeType postcodeTypeType)
+    public Country(@NonNull String code, @NonNull Const.PostcodeType postcodeType)
     {
         _code = code;
-        _postcodeType = postcodeTypeType;
+        _postcodeType = postcodeType;
     }
 
     /** @noinspection unused*/
