@@ -32,7 +32,7 @@ public class AboutView extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.aboutview);
-		webView = (WebView)findViewById(R.id.AboutWebView);
+		webView = findViewById(R.id.AboutWebView);
 		// Kept as the page body when the asset cannot be read, since the empty catch leaves this
 		// value in place.
 		String about="error";

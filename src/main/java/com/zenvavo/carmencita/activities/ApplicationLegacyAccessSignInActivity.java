@@ -110,7 +110,7 @@ public class ApplicationLegacyAccessSignInActivity extends BaseActivity
 
     private void clearBackStack()
     {
-        getSupportFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     private void showFragment(Fragment fragment)

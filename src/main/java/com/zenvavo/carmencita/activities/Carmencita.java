@@ -19,7 +19,7 @@ public class Carmencita extends BaseMainActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		screen = (ScreenView)findViewById(R.id.screen);
+		screen = findViewById(R.id.screen);
         screen.setTouchEvent(new ScreenView.TouchEvent()
         {
 			@Override

@@ -29,7 +29,7 @@ public class FlipsideView extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.flipsideview);
         
-        webView = (WebView) this.findViewById(R.id.FSWebView);
+        webView = this.findViewById(R.id.FSWebView);
 		
 		// Fallback text shown when reading the asset throws IOException, since that exception is
 		// swallowed.
@@ -37,7 +37,6 @@ public class FlipsideView extends Activity {
 		
 		try {
 			InputStream s = getAssets().open("calculator/info.html");
-			new HtmlReader();
 			html = HtmlReader.readStream(s); 
 		}
 		catch (IOException e) {
@@ -46,10 +45,10 @@ public class FlipsideView extends Activity {
 		
 		// Swaps only the first "######" in the page for the version string; if the asset could not
 		// be read, the text stays "error" and nothing is replaced.
-		String html2 = html.replaceFirst("######", getBaseContext().getString(R.string.version));
+		html = html.replaceFirst("######", getBaseContext().getString(R.string.version));
 		// The asset path as base URL lets relative links and images in the page resolve inside
 		// android_asset.
-		webView.loadDataWithBaseURL("file:///android_asset/calculator/info.html", html2, null, "utf-8", "file:///android_asset/calculator/info.html");
+		webView.loadDataWithBaseURL("file:///android_asset/calculator/info.html", html, null, "utf-8", "file:///android_asset/calculator/info.html");
 		webView.setWebViewClient(new HelpWebViewClient(FlipsideView.this));
 	    	
     }

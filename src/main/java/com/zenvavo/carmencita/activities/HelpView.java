@@ -42,7 +42,7 @@ public class HelpView extends BaseActivity
 		
 		String URL = getIntent().getStringExtra(GLOBAL.IntentKey.URL);
 		isVideo = getIntent().getBooleanExtra(GLOBAL.IntentKey.IS_VIDEO, false);
-		webView = (WebView)findViewById(R.id.WebView);
+		webView = findViewById(R.id.WebView);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);

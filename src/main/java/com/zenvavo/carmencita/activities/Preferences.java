@@ -13,7 +13,6 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageButton;
 
 import com.zenvavo.carmencita.R;
 import com.zenvavo.carmencita.calccore.CalcCore;
@@ -93,7 +92,6 @@ public class Preferences extends PreferenceActivity {
 									  Object newValue
 	) {
 		// Every boolean change is accepted as is.
-		boolean prefValue = (Boolean) newValue;
 		return true;
 	}
 
@@ -293,7 +291,7 @@ public class Preferences extends PreferenceActivity {
 		// before the findViewById below.
 		setListFooter(toolbarView);
 
-		((ImageButton)findViewById(R.id.PrefsDone)).setOnClickListener(this::onDoneClicked);        
+		findViewById(R.id.PrefsDone).setOnClickListener(this::onDoneClicked);        
 
 		refreshPreferenceScreen();
 

@@ -315,7 +315,7 @@ public class SubscriptionActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_subscription);
 
-		this.productListView = (ListView) findViewById(R.id.iap_options_list);
+		this.productListView = findViewById(R.id.iap_options_list);
 		updateProductList(null);
 		this.productListView.setOnItemClickListener(this::onProductSelected);
 
@@ -420,13 +420,13 @@ public class SubscriptionActivity extends BaseActivity {
 	}
 
 	public void updateSubscribeButtonText(boolean hasSubscribed) {
-		Button subscribeButton = (Button) findViewById(R.id.subscribe_button);
+		Button subscribeButton = findViewById(R.id.subscribe_button);
 		int subscribeButtonTextResource = hasSubscribed ?
 				R.string.subscribe_button_text_not_eligible_for_trial :
 				R.string.subscribe_button_text_eligible_for_trial;
 		subscribeButton.setText(subscribeButtonTextResource);
 
-		TextView instructionsTextView = (TextView) findViewById(R.id.txt_instructions);
+		TextView instructionsTextView = findViewById(R.id.txt_instructions);
 		int instructionsButtonTextResourceId = hasSubscribed
 				? R.string.subscription_instructions_button_text_not_eligible_for_trial
 				: R.string.subscription_instructions_button_text_eligible_for_trial;

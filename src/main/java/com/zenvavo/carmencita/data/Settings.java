@@ -89,9 +89,7 @@ public class Settings
         String preferenceKey = resources.getString(R.string.preference_key_haptic_feedback);
 
         // The resource boolean is used only when the user has not stored a value.
-        boolean value = this.getPreferences(context).getBoolean(preferenceKey, resources.getBoolean(R.bool.pref_haptic_feedback_default));
-
-        return value;
+        return this.getPreferences(context).getBoolean(preferenceKey, resources.getBoolean(R.bool.pref_haptic_feedback_default));
     }
 
     /**

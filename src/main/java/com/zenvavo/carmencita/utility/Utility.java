@@ -27,10 +27,7 @@ public class Utility {
             byteBuffer.write(buffer, 0, length);
         }
 
-        byte[] bytes = byteBuffer.toByteArray();
-        String data = new String(bytes);
-
-        return data;
+        return new String(byteBuffer.toByteArray());
     }
     public static boolean isFirstInstall(Context context) {
         try {

@@ -1,7 +1,6 @@
 package com.zenvavo.carmencita.activities.general;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -65,8 +64,7 @@ public abstract class BaseActivity extends AppCompatActivity
     {
         if(!Util.isMainThread())
         {
-            Activity activity = this;
-            activity.runOnUiThread(()-> postError(e));
+            runOnUiThread(()-> postError(e));
         }
         else
         {
